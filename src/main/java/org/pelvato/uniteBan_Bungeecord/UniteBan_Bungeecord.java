@@ -22,6 +22,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -150,6 +151,9 @@ public final class UniteBan_Bungeecord extends Plugin implements Listener {
 
     public static boolean initConfig() {
         Object playerData = getConfig("playerdata", "玩家数据", new HashMap<String, Object>());
+        if (playerData instanceof Configuration section) {
+            playerData = section.getKeys().stream().collect(Collectors.toMap(key -> key, section::getString));
+        }
 
         if (playerData instanceof Map) {
             playerIpMap = new ConcurrentHashMap<>((java.util.Map<String, String>) playerData);
