@@ -37,14 +37,16 @@ public class StubProxy extends ProxyServer {
     private final PluginManager pluginManager;
     private final File pluginsFolder;
     private final CommandSender console = fake(CommandSender.class, "CONSOLE", null, null);
+    private final ProxyConfig config = (ProxyConfig) Proxy.newProxyInstance(ProxyConfig.class.getClassLoader(),
+            new Class<?>[]{ProxyConfig.class}, (self, method, args) -> method.getName().equals("isLogCommands") ? false : no());
 
     public StubProxy(File pluginsFolder) {
         this.pluginsFolder = pluginsFolder;
         logger.setUseParentHandlers(false);
-        logger.addHandler(new Handler() {
+        Handler printer = new Handler() {
             @Override
             public void publish(LogRecord record) {
-                System.out.println(record.getLevel() + " " + new SimpleFormatter().formatMessage(record));
+                System.out.println(record.getLevel() + " " + getFormatter().formatMessage(record));
             }
 
             @Override
@@ -54,7 +56,9 @@ public class StubProxy extends ProxyServer {
             @Override
             public void close() {
             }
-        });
+        };
+        printer.setFormatter(new SimpleFormatter());
+        logger.addHandler(printer);
         pluginManager = new PluginManager(this);
     }
 
@@ -140,8 +144,7 @@ public class StubProxy extends ProxyServer {
 
     @Override
     public ProxyConfig getConfig() {
-        return (ProxyConfig) Proxy.newProxyInstance(ProxyConfig.class.getClassLoader(), new Class<?>[]{ProxyConfig.class},
-                (self, method, args) -> method.getName().equals("isLogCommands") ? false : no());
+        return config;
     }
 
     @Override
