@@ -96,7 +96,8 @@ class UniteBanIT {
         Files.writeString(tokens, "");
         proxy.consoleLine("cloudban Steve");
         await("WARNING [UniteBan_Bungeecord] 上传失败, 未获取上传权限");
-        assertTrue(banList.bans.isEmpty());
+        await("CONSOLE <- 上传封禁信息失败");
+        assertTrue(banList.bans.isEmpty() && !output().contains("已添加到云端封禁"), output());
         Files.writeString(tokens, token);
         proxy.consoleLine("cloudban Steve");
         await("玩家 Steve 已添加到云端封禁");

@@ -92,6 +92,7 @@ public final class UniteBan_Bungeecord extends Plugin implements Listener {
                         log(Level.SEVERE, "请求异常: " + e.getMessage());
                     }
                 });
+                timer.cancel();
             }
         }, 5000);
     }
@@ -106,8 +107,11 @@ public final class UniteBan_Bungeecord extends Plugin implements Listener {
 
         String ip = extractIP(player.getSocketAddress().toString());
         String playerName = player.getName();
-        playerIpMap.put(playerName, encrypt(ip));
-        setConfig("playerdata", "玩家数据", playerIpMap);
+        String encryptedIp = encrypt(ip);
+        if (encryptedIp != null) {
+            playerIpMap.put(playerName, encryptedIp);
+            setConfig("playerdata", "玩家数据", playerIpMap);
+        }
 
         if (!isPrivateIP(ip)) {
             checkCloudBan(player);
@@ -131,9 +135,10 @@ public final class UniteBan_Bungeecord extends Plugin implements Listener {
 
     private boolean isPrivateIP(String ip) {
         if (ip == null || ip.isEmpty()) return true;
+        ip = ip.replace("[", "").replace("]", "");
 
         return PRIVATE_IP_PATTERN.matcher(ip).matches() ||
-                ip.equals("::1") ||
+                ip.equals("::1") || ip.equals("0:0:0:0:0:0:0:1") ||
                 ip.startsWith("fc00:") ||
                 ip.startsWith("fd00:") ||
                 ip.startsWith("fe80:");
@@ -227,6 +232,10 @@ public final class UniteBan_Bungeecord extends Plugin implements Listener {
     }
 
     public boolean updateToCloudBlackList(String player, boolean sendSuccessMeg) {
+        return updateToCloudBlackList(player, sendSuccessMeg, null);
+    }
+
+    private boolean updateToCloudBlackList(String player, boolean sendSuccessMeg, CommandSender sender) {
         if (!playerIpMap.containsKey(player)) {
             return false;
         }
@@ -247,13 +256,22 @@ public final class UniteBan_Bungeecord extends Plugin implements Listener {
                         if (sendSuccessMeg) {
                             getProxy().broadcast(new TextComponent("玩家 " + player + " 已成功加入云黑列表"));
                         }
+                        if (sender != null) {
+                            sender.sendMessage(new TextComponent(PT + "玩家 " + player + " 已添加到云端封禁"));
+                        }
                     }
                     case 403 ->
                             log(Level.WARNING, "上传失败, 未获取上传权限\n\n§e如果您也想为联合封禁做出贡献, 欢迎前往网站§6 http://banlist.example:19132/ §e申请权限\n\n");
                     default -> log(Level.SEVERE, "上传失败: 状态码 " + status_code);
                 }
+                if (sender != null && status_code != 200) {
+                    sender.sendMessage(new TextComponent("上传封禁信息失败"));
+                }
             } catch (Exception e) {
                 log(Level.SEVERE, "请求异常: " + e);
+                if (sender != null) {
+                    sender.sendMessage(new TextComponent("上传封禁信息失败"));
+                }
             }
         });
         return true;
@@ -304,8 +322,7 @@ public final class UniteBan_Bungeecord extends Plugin implements Listener {
             File file = new File(main.getDataFolder(), path + ".yml");
 
             if (!file.exists()) {
-                try {
-                    InputStream is = main.getResourceAsStream(path + ".yml");
+                try (InputStream is = main.getResourceAsStream(path + ".yml")) {
 
                     if (is == null) {
                         file.createNewFile();
@@ -338,7 +355,7 @@ public final class UniteBan_Bungeecord extends Plugin implements Listener {
         }
     }
 
-    private static void setConfig(String path, String name, Object value) {
+    private static synchronized void setConfig(String path, String name, Object value) {
         try {
             File file = new File(main.getDataFolder(), path + ".yml");
             Configuration config;
@@ -380,9 +397,7 @@ public final class UniteBan_Bungeecord extends Plugin implements Listener {
                 return;
             }
 
-            if (updateToCloudBlackList(playerName, false)) {
-                sender.sendMessage(new TextComponent(PT + "玩家 " + playerName + " 已添加到云端封禁"));
-            } else {
+            if (!updateToCloudBlackList(playerName, false, sender)) {
                 sender.sendMessage(new TextComponent("上传封禁信息失败"));
             }
         }
