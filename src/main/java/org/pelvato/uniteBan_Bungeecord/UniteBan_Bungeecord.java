@@ -161,7 +161,7 @@ public final class UniteBan_Bungeecord extends Plugin implements Listener {
         }
 
         if (playerData instanceof Map) {
-            playerIpMap = new ConcurrentHashMap<>((java.util.Map<String, String>) playerData);
+            playerIpMap = new ConcurrentHashMap<>((Map<String, String>) playerData);
         } else {
             playerIpMap = new ConcurrentHashMap<>();
         }
@@ -314,7 +314,7 @@ public final class UniteBan_Bungeecord extends Plugin implements Listener {
     }
 
     private static void log(Level level, String msg) {
-        main.getLogger().log(Level.parse(level.getName()), msg);
+        main.getLogger().log(level, msg);
     }
 
     private static <T> T getConfig(String path, String name, T defaultValue) {
