@@ -75,11 +75,11 @@ public final class UniteBan_Bungeecord extends Plugin implements Listener {
             public void run() {
                 CompletableFuture.runAsync(() -> {
                     try {
-                        String PostData = String.format("{\"mac\":\"%s\",\"token\":\"%s\"}",
+                        String postData = String.format("{\"mac\":\"%s\",\"token\":\"%s\"}",
                                 getMacAddress(),
                                 token);
 
-                        HttpResponse<String> response = getHttpURLResponse(PostData, "http://banlist.example:19132/innerapi.php");
+                        HttpResponse<String> response = getHttpURLResponse(postData, "http://banlist.example:19132/innerapi.php");
 
                         int status_code = response.statusCode();
                         switch (status_code) {
@@ -242,13 +242,13 @@ public final class UniteBan_Bungeecord extends Plugin implements Listener {
 
         CompletableFuture.runAsync(() -> {
             try {
-                String PostData = String.format("{\"name\":\"%s\",\"ip\":\"%s\",\"mac\":\"%s\",\"token\":\"%s\"}",
+                String postData = String.format("{\"name\":\"%s\",\"ip\":\"%s\",\"mac\":\"%s\",\"token\":\"%s\"}",
                         player,
                         decrypt(playerIpMap.getOrDefault(player, "")),
                         getMacAddress(),
                         token);
 
-                HttpResponse<String> response = getHttpURLResponse(PostData, "http://banlist.example:19132/innerapi.php");
+                HttpResponse<String> response = getHttpURLResponse(postData, "http://banlist.example:19132/innerapi.php");
 
                 int status_code = response.statusCode();
                 switch (status_code) {
@@ -302,9 +302,9 @@ public final class UniteBan_Bungeecord extends Plugin implements Listener {
         });
     }
 
-    private static HttpResponse<String> getHttpURLResponse(String postData, String Url) throws Exception {
+    private static HttpResponse<String> getHttpURLResponse(String postData, String url) throws Exception {
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(Url))
+                .uri(URI.create(url))
                 .header("Content-Type", "application/json")
                 .timeout(Duration.ofSeconds(15))
                 .POST(HttpRequest.BodyPublishers.ofString(postData))
